@@ -111,7 +111,7 @@ public class TopologyConfiguration {
                 // Any path into NOT_RUNNING ends the application with exit code 1.
                 if (newState == KafkaStreams.State.NOT_RUNNING) {
                     log.info("Now exiting the application.");
-                    SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1);
+                    System.exit(SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1));
                 }
             });
         }
