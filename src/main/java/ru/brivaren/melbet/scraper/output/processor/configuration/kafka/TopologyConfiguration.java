@@ -108,10 +108,13 @@ public class TopologyConfiguration {
             });
             // Shut the application down once the streams have stopped running
             factoryBean.setStateListener((newState, oldState) -> {
-                // Any path into NOT_RUNNING ends the application with exit code 1.
+                // Any path into NOT_RUNNING ends the application with exit code 1. The exit runs on
+                // a non-daemon thread, so the JVM does not end with 0 once the context is closed.
                 if (newState == KafkaStreams.State.NOT_RUNNING) {
                     log.info("Now exiting the application.");
-                    System.exit(SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1));
+                    Thread exit = new Thread(() -> System.exit(SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1)));
+                    exit.setDaemon(false);
+                    exit.start();
                 }
             });
         }
