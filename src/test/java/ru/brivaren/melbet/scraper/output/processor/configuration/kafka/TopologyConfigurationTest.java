@@ -46,6 +46,7 @@ import ru.brivaren.melbet.scraper.output.processor.service.impl.ParsingServiceIm
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
@@ -147,7 +148,7 @@ class TopologyConfigurationTest {
         ArgumentCaptor<Task> task = ArgumentCaptor.forClass(Task.class);
         verify(monitoringTaskService, times(2)).saveTask(task.capture());
         assertThat(task.getAllValues()).extracting(Task::getTaskType, Task::getIsActive)
-                .containsOnly(org.assertj.core.groups.Tuple.tuple(LIVE_DETAIL, true));
+                .containsOnly(tuple(LIVE_DETAIL, true));
         verify(monitoringTaskService).deleteTask("202");
         assertThat(eventState.isEmpty()).isTrue();
         verifyNoInteractions(staticTaskService);
