@@ -5,6 +5,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -27,9 +28,11 @@ public class SportEventsController {
 	public Map<String, SportEventMap> liveOverview() {
 		Map<String, SportEventMap> result = new HashMap<>();
 		// Copies the whole live store into a new map. Every request scans every entry.
-		kafkaStoreProvider.getLiveSportEventStore().all().forEachRemaining(kv -> {
-			SportEventMap map = result.put(kv.key, kv.value);
-		});
+		try (KeyValueIterator<String, SportEventMap> all = kafkaStoreProvider.getLiveSportEventStore().all()) {
+			all.forEachRemaining(kv -> {
+				SportEventMap map = result.put(kv.key, kv.value);
+			});
+		}
 
 		return result;
 	}

@@ -87,16 +87,14 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
         //process out dated events
         Set<KeyValue<String, ParsedEvent>> outDatedSportEventIds = storedSportEventMap.keySet().stream()
                 .filter(k -> !sportEventMap.containsKey(k))
+                // After a Redis failure the event stays stored and is not returned, so its reject
+                // or delete is retried on the sport's next message.
+                .filter(k -> processOutDatedSportEvent(k, taskType.getScraperType()))
                 .map(k -> KeyValue.pair(k, storedSportEventMap.get(k)))
                 .collect(Collectors.toSet());
         // The outdated pairs are collected before removal, so the stored map's key set is never
         // changed while it is being streamed. The same set is returned as the result.
-        outDatedSportEventIds.forEach((kv -> {
-            processOutDatedSportEvent(kv.key, taskType.getScraperType());
-            // The entry is removed even when the Redis call failed, since that failure is only
-            // logged. A failed reject or delete is therefore never retried.
-            storedSportEventMap.remove(kv.key);
-        }));
+        outDatedSportEventIds.forEach((kv -> storedSportEventMap.remove(kv.key)));
 
         //process fresh events
         sportEventMap.entrySet().stream()
@@ -110,11 +108,10 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
                 });
         stateStore.put(sportId, storedSportEventMap);
 
-        // Outdated events are returned whether or not rejecting or deleting their tasks succeeded.
         return outDatedSportEventIds;
     }
 
-    private void processOutDatedSportEvent(String taskId, ScraperType scraperType) {
+    private boolean processOutDatedSportEvent(String taskId, ScraperType scraperType) {
         try {
             // Scraper types other than STATIC and DYNAMIC leave the task untouched.
             if (ScraperType.STATIC.equals(scraperType)) {
@@ -122,8 +119,10 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
             } else if (ScraperType.DYNAMIC.equals(scraperType)) {
                 monitoringTaskService.deleteTask(taskId);
             }
+            return true;
         } catch (JedisConnectionException e) {
             log.warn("Cannot connect to Redis: {}", e.getMessage());
+            return false;
         }
     }
 

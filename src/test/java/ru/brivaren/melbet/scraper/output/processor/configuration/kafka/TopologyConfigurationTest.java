@@ -18,6 +18,7 @@ import org.apache.kafka.streams.TestInputTopic;
 import org.apache.kafka.streams.TestOutputTopic;
 import org.apache.kafka.streams.TopologyTestDriver;
 import org.apache.kafka.streams.errors.StreamsException;
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.apache.kafka.streams.state.KeyValueStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,12 +48,14 @@ import ru.brivaren.melbet.scraper.output.processor.service.impl.ParsingServiceIm
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.mockito.AdditionalAnswers.delegatesTo;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
+import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static ru.brivaren.melbet.scraper.common.domain.TaskType.LIVE_DETAIL;
@@ -179,10 +182,14 @@ class TopologyConfigurationTest {
         send("1", LIVE_OVERVIEW, "1", DOMAIN + "/live", events("201", "A - B"));
 
         KeyValueStore<String, SportEventMap> store = driver.getKeyValueStore(scraperKafkaProperties.getStores().get(LIVE_OVERVIEW));
-        MockMvcBuilders.standaloneSetup(new SportEventsController(() -> store)).build()
+        KeyValueIterator<String, SportEventMap> all = mock(KeyValueIterator.class, delegatesTo(store.all()));
+        KeyValueStore<String, SportEventMap> liveStore = mock(KeyValueStore.class);
+        when(liveStore.all()).thenReturn(all);
+        MockMvcBuilders.standaloneSetup(new SportEventsController(() -> liveStore)).build()
                 .perform(get("/events/live/overview"))
                 .andExpect(content().json("{\"1\":{\"201\":{\"id\":\"201\",\"url\":\"https://example.com/events/201\","
                         + "\"sportId\":\"1\",\"title\":\"A - B\"}}}", true));
+        verify(all).close();
     }
 
     @Test
@@ -220,7 +227,7 @@ class TopologyConfigurationTest {
         send("1", PRE_OVERVIEW, "1", DOMAIN + "/football", events("101", "A - B"));
         send("1", PRE_OVERVIEW, "1", DOMAIN + "/football", events("102", "C - D"));
         assertThat(eventState.readKeyValuesToList()).extracting(kv -> kv.key)
-                .containsExactly(key("finished", "201"), key("finishedPreMatch", "101"));
+                .containsExactly(key("finished", "201"));
     }
 
     private void send(String key, TaskType taskType, String sportId, String url, String content) {
