@@ -19,7 +19,6 @@ import org.apache.kafka.streams.processor.WallclockTimestampExtractor;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -112,7 +111,7 @@ public class TopologyConfiguration {
                 // a non-daemon thread, so the JVM does not end with 0 once the context is closed.
                 if (newState == KafkaStreams.State.NOT_RUNNING) {
                     log.info("Now exiting the application.");
-                    Thread exit = new Thread(() -> System.exit(SpringApplication.exit(ctx, (ExitCodeGenerator) () -> 1)));
+                    Thread exit = new Thread(() -> System.exit(SpringApplication.exit(ctx, () -> 1)));
                     exit.setDaemon(false);
                     exit.start();
                 }

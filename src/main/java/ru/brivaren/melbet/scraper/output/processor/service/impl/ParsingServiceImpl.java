@@ -35,7 +35,7 @@ public class ParsingServiceImpl implements ParsingService {
         AbstractOverviewParser overviewParser = parserFactory.overviewParser(parsingTarget.getDomain(), LocalDateTime.now());
         // Events are keyed by id. When two share an id, the first one parsed is kept.
         return overviewParser.parse(doc)
-                .collect(java.util.stream.Collectors.<ParsedEvent, String, ParsedEvent, SportEventMap>toMap(
+                .collect(Collectors.toMap(
                         ParsedEvent::getId, Function.identity(), (e1, e2) -> e1, SportEventMap::new));
     }
 
