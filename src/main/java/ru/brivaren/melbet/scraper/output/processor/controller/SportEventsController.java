@@ -29,9 +29,7 @@ public class SportEventsController {
 		Map<String, SportEventMap> result = new HashMap<>();
 		// Copies the whole live store into a new map. Every request scans every entry.
 		try (KeyValueIterator<String, SportEventMap> all = kafkaStoreProvider.getLiveSportEventStore().all()) {
-			all.forEachRemaining(kv -> {
-				SportEventMap map = result.put(kv.key, kv.value);
-			});
+			all.forEachRemaining(kv -> result.put(kv.key, kv.value));
 		}
 
 		return result;

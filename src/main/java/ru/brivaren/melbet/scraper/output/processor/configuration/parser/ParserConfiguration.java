@@ -43,7 +43,7 @@ public class ParserConfiguration {
 		return domain.getParserMeta().getDetailsParser(sportId);
 	}
 
-	@Bean()
+	@Bean
 	@Scope("prototype")
 	@SneakyThrows
 	public AbstractCategoriesParser categoriesParser(Domain domain) {

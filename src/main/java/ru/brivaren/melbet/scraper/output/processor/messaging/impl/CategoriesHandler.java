@@ -42,8 +42,7 @@ public class CategoriesHandler implements Consumer<KStream<String, ScraperOutput
 				(key, category) -> {
 					// Every record here is treated as a PRE_CATEGORIES page. The task scheduled is
 					// of the type it generates.
-					TaskType currentTaskType = TaskType.PRE_CATEGORIES;
-					setTask(category, currentTaskType);
+					setTask(category, TaskType.PRE_CATEGORIES);
 				}
 		);
 	}

@@ -94,7 +94,7 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
                 .collect(Collectors.toSet());
         // The outdated pairs are collected before removal, so the stored map's key set is never
         // changed while it is being streamed. The same set is returned as the result.
-        outDatedSportEventIds.forEach((kv -> storedSportEventMap.remove(kv.key)));
+        outDatedSportEventIds.forEach(kv -> storedSportEventMap.remove(kv.key));
 
         //process fresh events
         sportEventMap.entrySet().stream()
