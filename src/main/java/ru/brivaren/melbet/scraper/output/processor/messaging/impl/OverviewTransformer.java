@@ -63,7 +63,7 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
     }
 
     /**
-     * KeyValueStoreTransformer implementation
+     * FlatKeyValStoreTransformer implementation
      * Compares sportEventMap from kafka and eventMap from local store
      * Saves event:
      * - if is not present in event map
@@ -85,7 +85,7 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
         SportEventMap storedSportEventMap = Optional.ofNullable(stateStore.get(sportId)).orElse(new SportEventMap());
 
         //process out dated events
-        Set<KeyValue<String, ParsedEvent>> outDatedSportEventIds = storedSportEventMap.keySet().stream()
+        Set<KeyValue<String, ParsedEvent>> outDatedSportEvents = storedSportEventMap.keySet().stream()
                 .filter(k -> !sportEventMap.containsKey(k))
                 // After a Redis failure the event stays stored and is not returned, so its reject
                 // or delete is retried on the sport's next message.
@@ -94,7 +94,7 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
                 .collect(Collectors.toSet());
         // The outdated pairs are collected before removal, so the stored map's key set is never
         // changed while it is being streamed. The same set is returned as the result.
-        outDatedSportEventIds.forEach(kv -> storedSportEventMap.remove(kv.key));
+        outDatedSportEvents.forEach(kv -> storedSportEventMap.remove(kv.key));
 
         //process fresh events
         sportEventMap.entrySet().stream()
@@ -108,7 +108,7 @@ public class OverviewTransformer implements FlatKeyValStoreTransformer<String, S
                 });
         stateStore.put(sportId, storedSportEventMap);
 
-        return outDatedSportEventIds;
+        return outDatedSportEvents;
     }
 
     private boolean processOutDatedSportEvent(String taskId, ScraperType scraperType) {
